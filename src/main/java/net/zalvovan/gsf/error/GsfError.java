@@ -216,8 +216,8 @@ public final class GsfError {
 				" \n" +
 						"\034ERR_CIPHER_NOT_SUPORTED_TYPE\020=\022\033\n" +
 						"\027ERR_CIPHER_ENCRYPT_FAIL\020>\022\033\n" +
-						"\027ERR_CIPHER_DECRYPT_FAIL\020?B#\n" +
-						"\027net.zalvovan.gsf.errorB\010GsfError"};
+						"\027ERR_CIPHER_DECRYPT_FAIL\020?B\"\n" +
+						"\026net.zalvovan.gsf.errorB\010GsfError"};
 		// Stores the built file descriptor. Returning null means no extension registry is used to
 		// re-parse it.
 		com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner assigner =
