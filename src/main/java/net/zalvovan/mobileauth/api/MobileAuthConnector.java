@@ -199,7 +199,7 @@ public class MobileAuthConnector {
     CountDownLatch latch = new CountDownLatch(1);
     VerifyGameTokenResponseCallbackForSync callback = new VerifyGameTokenResponseCallbackForSync(
         latch);
-    verifyGameTokenRemote(verifyGameTokenRequest, callback);
+    verifyGameTokenRemote(verifyGameTokenRequest, callback, requestTimeoutSec);
     try {
       boolean isSuccessWithinTimeout = latch.await(requestTimeoutSec, TimeUnit.SECONDS);
 

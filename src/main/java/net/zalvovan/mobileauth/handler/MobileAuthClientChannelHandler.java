@@ -164,6 +164,15 @@ public class MobileAuthClientChannelHandler extends SimpleChannelInboundHandler<
 
 		responseTable.put(correlationId, mobileAuthContext);
 
+		// no response within requestTimeoutSec: forget the request and tell its callback
+		ctx.executor().schedule(new Runnable() {
+			public void run() {
+				MobileAuthContext timedOut = (MobileAuthContext)responseTable.remove(correlationId);
+				if(timedOut != null){
+					((VerifyTokenResponseCallback) timedOut.getMobileAuthCallback()).onTimeout(verifyGameTokenRequest);
+				}
+			}
+		}, requestTimeoutSec, TimeUnit.SECONDS);
 
 		ChannelFuture cf = ctx.writeAndFlush(gsfMessage.build());
 		cf.addListener(new ChannelFutureListener() {
@@ -234,6 +243,10 @@ public class MobileAuthClientChannelHandler extends SimpleChannelInboundHandler<
 			logger.trace("channelRead0 VerifyGameTokenRes : Response of correlationID : " + gsfMessageHeader.getCorrelationID() + " has arrived.");
 
 			MobileAuthContext mobileAuthContext = (MobileAuthContext)responseTable.remove(gsfMessageHeader.getCorrelationID());
+			if(mobileAuthContext == null){
+				logger.info("No request waits for correlationID : {}, the response is dropped.", gsfMessageHeader.getCorrelationID());
+				return;
+			}
 			
 			MobileAuthProtocol.VerifyGameTokenRes verifyGameTokenRes = MobileAuthProtocol.VerifyGameTokenRes.parseFrom(msg.getPayload());
 			

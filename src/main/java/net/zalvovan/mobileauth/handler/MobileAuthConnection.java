@@ -46,6 +46,9 @@ public class MobileAuthConnection {
 	//Check serverAuth & Fail
 	private boolean initialized = false;
 
+	// Result message of a refused server auth, null until the server refuses
+	private String authRefusal = null;
+
 	private final Object lock = new Object();
 
 	public MobileAuthConnection(EventLoopGroup workerGroup) {
@@ -138,8 +141,8 @@ public class MobileAuthConnection {
 			throw new MobileAuthException(message);
 		}
 	}
-	// Sends the server auth request and blocks until authentication succeeds.
-	private void requestServerAuth() {
+	// Sends the server auth request and blocks until the server answers; a refusal throws MobileAuthException.
+	private void requestServerAuth() throws MobileAuthException {
 		MobileAuthProtocol.ServerAuthReq.Builder serverAuthReq = MobileAuthProtocol.ServerAuthReq.newBuilder();
 		serverAuthReq.setGameCode(gameCode);
 		serverAuthReq.setApiKey(apiKey);
@@ -167,7 +170,7 @@ public class MobileAuthConnection {
 				}else{
 					logger.error("Could not authenticate to the Mobile Auth Server(Service) Reason : " + serverAuthRes.getResultMessage());
 					synchronized(lock){
-						initialized = false;
+						authRefusal = serverAuthRes.getResultMessage();
 						lock.notifyAll();
 					}
 				}
@@ -177,7 +180,7 @@ public class MobileAuthConnection {
 
 		while(true){
 			synchronized(lock){
-				if(!initialized){
+				if(!initialized && authRefusal == null){
 					try {
 						lock.wait(1000);
 					} catch (InterruptedException e) {
@@ -187,6 +190,9 @@ public class MobileAuthConnection {
 					break;
 				}
 			}
+		}
+		if(!initialized){
+			throw new MobileAuthException("Could not authenticate to the Mobile Auth Server(Service) Reason : " + authRefusal);
 		}
 
 	}

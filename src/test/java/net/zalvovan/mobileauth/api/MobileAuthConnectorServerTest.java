@@ -56,8 +56,8 @@ public class MobileAuthConnectorServerTest {
         server.stop();
     }
 
-    static class RecordingCallback implements VerifyTokenResponseCallback {
-        final BlockingQueue<Object> answers = new ArrayBlockingQueue<>(10);
+    public static class RecordingCallback implements VerifyTokenResponseCallback {
+        public final BlockingQueue<Object> answers = new ArrayBlockingQueue<>(10);
 
         @Override
         public void onResponse(VerifyGameTokenRequest request, VerifyGameTokenResponse response) {
@@ -69,7 +69,7 @@ public class MobileAuthConnectorServerTest {
             answers.add(request);
         }
 
-        Object next() throws InterruptedException {
+        public Object next() throws InterruptedException {
             return answers.poll(10, TimeUnit.SECONDS);
         }
     }
@@ -120,6 +120,11 @@ public class MobileAuthConnectorServerTest {
             deadPort = socket.getLocalPort();
         }
         assertConnectFails("initializing connection pool", "127.0.0.1", deadPort, GAME_CODE, API_KEY);
+    }
+
+    @Test(timeout = 10000)
+    public void connectEndsWithTheRefusalOfAWrongApiKey() {
+        assertConnectFails("initializing connection pool", "127.0.0.1", port, GAME_CODE, "wrong-api-key");
     }
 
     @Test
