@@ -152,6 +152,7 @@ public class MobileAuthConnector {
 
   public void close() {
 
+    pool.close();
     workerGroup
         .shutdownGracefully(10000, 20000, TimeUnit.MICROSECONDS); // gracefully shutdown the event executor(쓰레드 풀 종료)
   }
@@ -179,15 +180,17 @@ public class MobileAuthConnector {
         conn.verifyGameTokenRemote(verifyGameTokenRequest, verifyTokenResponseCallback,
             requestTimeoutSec);
       } catch (Throwable e) {
+        logger.error(e.getMessage(), e);
         pool.invalidateObject(conn);
         conn = null;
+        verifyTokenResponseCallback.onResponse(verifyGameTokenRequest, VerifyGameTokenResponse.ERROR);
       } finally {
         if (conn != null) {
           pool.returnObject(conn);
         }
       }
     } catch (Exception e) {
-      throw new MobileAuthBasicException("Cannot fetch connection");
+      throw new MobileAuthBasicException("Cannot fetch connection", e);
     }
   }
 
@@ -209,6 +212,7 @@ public class MobileAuthConnector {
         return callback.getResponse();
       }
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       return VerifyGameTokenResponse.ERROR;
     }
   }

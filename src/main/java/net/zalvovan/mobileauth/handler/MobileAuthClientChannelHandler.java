@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import net.zalvovan.gsf.crypto.GsfCrypoto;
 import net.zalvovan.gsf.protocol.GsfProtocol;
 import net.zalvovan.mobileauth.api.MobileAuthBasicException;
+import net.zalvovan.mobileauth.api.MobileAuthException;
 import net.zalvovan.mobileauth.api.MobileAuthTimeoutException;
 import net.zalvovan.mobileauth.api.domain.GameToken;
 import net.zalvovan.mobileauth.api.domain.ResultCode;
@@ -35,13 +36,13 @@ public class MobileAuthClientChannelHandler extends SimpleChannelInboundHandler<
 
 	private Logger logger = LoggerFactory.getLogger(getClass());
 
-	private ChannelHandlerContext ctx;
+	private volatile ChannelHandlerContext ctx;
 
 	private AtomicInteger correlationId = new AtomicInteger(0);
 	
 	public Map<Integer,Object> responseTable = new ConcurrentHashMap<Integer,Object>(10);
 
-	private CountDownLatch pingLatch = new CountDownLatch(1);
+	private volatile CountDownLatch pingLatch = new CountDownLatch(1);
 
 	private AtomicLong lastPacketReceived = new AtomicLong();
 
@@ -52,8 +53,17 @@ public class MobileAuthClientChannelHandler extends SimpleChannelInboundHandler<
 	private ChannelHandlerContext getCtx(){
 		return ctx;
 	}
+
+	// The context, read once; MobileAuthException if the channel is not connected.
+	private ChannelHandlerContext getConnectedCtx() throws MobileAuthException {
+		ChannelHandlerContext ctx = getCtx();
+		if(ctx == null){
+			throw new MobileAuthException("Not connected to the Mobile Auth Server(Service)");
+		}
+		return ctx;
+	}
 	
-	void sendPingReq() throws MobileAuthTimeoutException {
+	void sendPingReq() throws MobileAuthException {
 		
 		long idleTime = System.currentTimeMillis() - lastPacketReceived.get();
 		logger.trace("IdleTime = " + idleTime  + ", lastPacketReceived = " + lastPacketReceived.get());
@@ -74,6 +84,8 @@ public class MobileAuthClientChannelHandler extends SimpleChannelInboundHandler<
 		gsfMessage.setHeader(gsfMessageHeader);
 		gsfMessage.setPayload(pingReq.build().toByteString());
 		
+		ChannelHandlerContext ctx = getConnectedCtx();
+		pingLatch = new CountDownLatch(1);
 		ctx.writeAndFlush(gsfMessage.build());
 		
 		try {
@@ -88,7 +100,7 @@ public class MobileAuthClientChannelHandler extends SimpleChannelInboundHandler<
 		
 	}
 
-	void authenticateServer(MobileAuthProtocol.ServerAuthReq.Builder serverAuthReq, ServerAuthResponseCallback serverAuthResponseCallback){
+	void authenticateServer(MobileAuthProtocol.ServerAuthReq.Builder serverAuthReq, ServerAuthResponseCallback serverAuthResponseCallback) throws MobileAuthException {
 
 		int correlationId = getCorrelationId();
 
@@ -106,9 +118,10 @@ public class MobileAuthClientChannelHandler extends SimpleChannelInboundHandler<
 		
 		//WAIT for CTX
 		waitForCtx();
+		ChannelHandlerContext ctx = getConnectedCtx();
 
 		responseTable.put(correlationId, serverAuthResponseCallback);
-		getCtx().writeAndFlush(gsfMessage.build());
+		ctx.writeAndFlush(gsfMessage.build());
 
 
 	}
@@ -130,14 +143,16 @@ public class MobileAuthClientChannelHandler extends SimpleChannelInboundHandler<
 						this.wait(1000);
 					} catch (InterruptedException e) {
 						logger.error(e.getMessage(),e);
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
 		}
 	}
 
-	public void verifyGameToken(VerifyGameTokenRequest verifyGameTokenRequest, VerifyTokenResponseCallback verifyTokenResponseCallback, int requestTimeoutSec) throws MobileAuthTimeoutException{
+	public void verifyGameToken(VerifyGameTokenRequest verifyGameTokenRequest, VerifyTokenResponseCallback verifyTokenResponseCallback, int requestTimeoutSec) throws MobileAuthException{
 		
+		ChannelHandlerContext ctx = getConnectedCtx();
 		//FLOWCONTROL Control
 		flowControl();
 		
@@ -254,6 +269,8 @@ public class MobileAuthClientChannelHandler extends SimpleChannelInboundHandler<
 			verifyGameTokenResponse.setResultCode(ResultCode.valueOf(verifyGameTokenRes.getResultCode()));
 			verifyGameTokenResponse.setResultMessage(verifyGameTokenRes.getResultMessage());
 			
+			processUpdateGameTokenInfo(verifyGameTokenRes.getGameTokenCipherKeyInfoList());
+
 			String gameCode = ((VerifyGameTokenRequest)(mobileAuthContext.getMobileAuthRequest())).getGameCode();
 			String gameTokenStr = ((VerifyGameTokenRequest)(mobileAuthContext.getMobileAuthRequest())).getGameToken();
 			
@@ -272,7 +289,6 @@ public class MobileAuthClientChannelHandler extends SimpleChannelInboundHandler<
 			}else {
 				logger.info("Callback is null");
 			}
-			processUpdateGameTokenInfo(verifyGameTokenRes.getGameTokenCipherKeyInfoList());
 			
 		}else{
 			logger.error("channelRead0 unknown type msg: {}",msg);

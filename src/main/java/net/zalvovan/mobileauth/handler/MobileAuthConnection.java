@@ -8,6 +8,7 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.zalvovan.mobileauth.api.MobileAuthException;
 import net.zalvovan.mobileauth.api.MobileAuthTimeoutException;
@@ -82,6 +83,7 @@ public class MobileAuthConnection {
 		b.group(workerGroup)
 		.channel(NioSocketChannel.class)
 		.option(ChannelOption.TCP_NODELAY, true)
+		.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, connectionTimeoutSec * 1000)
 		.handler(new SessionClientInitializer())
 		.option(ChannelOption.WRITE_BUFFER_HIGH_WATER_MARK, WRITE_BUFFER_HIGH_WATERMARK)
 		.option(ChannelOption.WRITE_BUFFER_LOW_WATER_MARK, WRITE_BUFFER_LOW_WATERMARK)
@@ -91,18 +93,18 @@ public class MobileAuthConnection {
 		try {
 			cf = b.connect(host, port).sync();
 		} catch (InterruptedException e) {
-			logger.error(e.getMessage(),e);
+			throw new MobileAuthException("Interrupted exception occured during initialize.",e);
 		}
 		handler = (MobileAuthClientChannelHandler) cf.channel().pipeline().last();
 
 		try {
 			//Synchronous
-			boolean result = cf.await(connectionTimeoutSec);
+			boolean result = cf.await(connectionTimeoutSec, TimeUnit.SECONDS);
 			if(!result){
 				throw new MobileAuthException("Interrupted exception occured during initialize.");
 			}
 
-			requestServerAuth();
+			requestServerAuth(connectionTimeoutSec);
 			//Synchronous for Server Auth.
 
 		} catch (InterruptedException e) {
@@ -141,8 +143,9 @@ public class MobileAuthConnection {
 			throw new MobileAuthException(message);
 		}
 	}
-	// Sends the server auth request and blocks until the server answers; a refusal throws MobileAuthException.
-	private void requestServerAuth() throws MobileAuthException {
+	// Sends the server auth request and blocks until the server answers; a refusal throws MobileAuthException,
+	// no answer within connectionTimeoutSec MobileAuthTimeoutException.
+	private void requestServerAuth(int connectionTimeoutSec) throws MobileAuthException {
 		MobileAuthProtocol.ServerAuthReq.Builder serverAuthReq = MobileAuthProtocol.ServerAuthReq.newBuilder();
 		serverAuthReq.setGameCode(gameCode);
 		serverAuthReq.setApiKey(apiKey);
@@ -178,9 +181,10 @@ public class MobileAuthConnection {
 
 		});
 
+		long deadline = System.currentTimeMillis() + connectionTimeoutSec * 1000L;
 		while(true){
 			synchronized(lock){
-				if(!initialized && authRefusal == null){
+				if(!initialized && authRefusal == null && System.currentTimeMillis() < deadline){
 					try {
 						lock.wait(1000);
 					} catch (InterruptedException e) {
@@ -191,13 +195,16 @@ public class MobileAuthConnection {
 				}
 			}
 		}
+		if(!initialized && authRefusal == null){
+			throw new MobileAuthTimeoutException("Timeout occured while server auth");
+		}
 		if(!initialized){
 			throw new MobileAuthException("Could not authenticate to the Mobile Auth Server(Service) Reason : " + authRefusal);
 		}
 
 	}
 	
-	private void serverAuth(MobileAuthProtocol.ServerAuthReq.Builder serverAuthReq, ServerAuthResponseCallback serverAuthResponseCallback) {
+	private void serverAuth(MobileAuthProtocol.ServerAuthReq.Builder serverAuthReq, ServerAuthResponseCallback serverAuthResponseCallback) throws MobileAuthException {
 		handler.authenticateServer(serverAuthReq, serverAuthResponseCallback);
 	}
 	

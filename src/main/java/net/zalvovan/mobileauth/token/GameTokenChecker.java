@@ -45,6 +45,7 @@ public class GameTokenChecker {
     }
 
     public GameTokenChecker(byte[] keyBytes, byte[] ivBytes, byte[] saltBytes) {
+        this.hashAlgorithm = GsfCrypoto.HMACType.HMAC_SHA256;
         this.hashSaltBytes = saltBytes;
         this.cryptographyKey = keyBytes;
         this.initialVector = ivBytes;

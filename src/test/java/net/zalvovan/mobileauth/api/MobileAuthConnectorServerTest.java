@@ -8,7 +8,12 @@ import static org.junit.Assert.fail;
 import io.netty.channel.EventLoopGroup;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -87,7 +92,7 @@ public class MobileAuthConnectorServerTest {
     static void assertConnectFails(String expectedMessage, String host, Integer port, String gameCode, String apiKey) {
         MobileAuthConnector failing = new MobileAuthConnector();
         try {
-            failing.connect(host, port, 5, 1, gameCode, apiKey);
+            failing.connect(host, port, 1, 1, gameCode, apiKey);
             fail("connected");
         } catch (MobileAuthException e) {
             assertTrue(e.getMessage(), e instanceof MobileAuthBasicException && e.getMessage().contains(expectedMessage));
@@ -127,6 +132,30 @@ public class MobileAuthConnectorServerTest {
         assertConnectFails("initializing connection pool", "127.0.0.1", port, GAME_CODE, "wrong-api-key");
     }
 
+    @Test(timeout = 10000)
+    public void connectEndsWithinItsTimeoutWhenTheServerIsSilent() throws Exception {
+        List<Socket> queued = new ArrayList<>();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // connected, but the server auth is never answered
+            assertConnectFails("initializing connection pool", "127.0.0.1", silent.getLocalPort(), GAME_CODE, API_KEY);
+
+            // once nothing accepts and the queue is full, the connect itself is never answered
+            try {
+                for (int i = 0; i < 10; i++) {
+                    queued.add(new Socket());
+                    queued.get(i).connect(silent.getLocalSocketAddress(), 500);
+                }
+                fail("the queue of a listener that doesn't accept is never full");
+            } catch (SocketTimeoutException full) {
+            }
+            assertConnectFails("initializing connection pool", "127.0.0.1", silent.getLocalPort(), GAME_CODE, API_KEY);
+        } finally {
+            for (Socket socket : queued) {
+                socket.close();
+            }
+        }
+    }
+
     @Test
     public void verifiesRemotelyWithCallback() throws Exception {
         RecordingCallback callback = new RecordingCallback();
@@ -136,6 +165,10 @@ public class MobileAuthConnectorServerTest {
 
         connector.verifyGameTokenRemote(new VerifyGameTokenRequest(GAME_CODE, "player2", token), callback, 5);
         assertEquals(ResultCode.ERR_INVALID_GAMECODE_OR_PID, ((VerifyGameTokenResponse) callback.next()).getResultCode());
+
+        // a request that can't be sent is answered too
+        connector.verifyGameTokenRemote(new VerifyGameTokenRequest(GAME_CODE, null, token), callback);
+        assertEquals(ResultCode.ERR_SYSTEM, ((VerifyGameTokenResponse) callback.next()).getResultCode());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class GameTokenCheckerTest {
                 GsfCrypoto.HMACType.HMAC_SHA256, salt);
     }
 
-    private static String issueToken() throws Exception {
+    private static String issueToken(GameTokenChecker issuer) throws Exception {
         GsfCrypoto.CipherKeyList keys = GsfCrypoto.CipherKeyList.newBuilder()
                 .addKeyInfos(GsfCrypoto.CipherKeyInfo.newBuilder()
                         .setCipherType(GsfCrypoto.CipherType.CIPHER_RC4_128)
@@ -35,7 +35,6 @@ public class GameTokenCheckerTest {
                         .setHmacType(GsfCrypoto.HMACType.HMAC_SHA1)
                         .setHmacKey(ByteString.copyFromUtf8("player-hmac-key")))
                 .build();
-        GameTokenChecker issuer = checker(SALT);
         issuer.setGameTokenInfo("GAME01", "player1", keys, hmacs);
         return issuer.getGameToken();
     }
@@ -44,18 +43,23 @@ public class GameTokenCheckerTest {
     public void issuedTokenReadsBack() throws Exception {
         GameTokenChecker reader = checker(SALT);
 
-        assertTrue(reader.readGameToken(issueToken()));
+        assertTrue(reader.readGameToken(issueToken(checker(SALT))));
         MobileAuthShare.GameTokenInfo info = reader.getGameTokenInfo();
         assertEquals("GAME01", info.getGameCode());
         assertEquals("player1", info.getPlayerId());
         assertEquals(GsfCrypoto.CipherType.CIPHER_RC4_128, info.getCipherKeyList().getKeyInfos(0).getCipherType());
         assertArrayEquals("player-rc4-key!!".getBytes(), info.getCipherKeyList().getKeyInfos(0).getSecretKey().toByteArray());
         assertEquals("player-hmac-key", info.getHmacInfoList().getHmacInfos(0).getHmacKey().toStringUtf8());
+
+        // a checker made with the key, iv and salt alone
+        GameTokenChecker plain = new GameTokenChecker(KEY, IV, SALT);
+        assertTrue(plain.readGameToken(issueToken(new GameTokenChecker(KEY, IV, SALT))));
+        assertEquals("player1", plain.getGameTokenInfo().getPlayerId());
     }
 
     @Test
     public void changedOrForeignTokenIsRefused() throws Exception {
-        String token = issueToken();
+        String token = issueToken(checker(SALT));
         // the last byte belongs to the HMAC value
         char last = token.charAt(token.length() - 1);
         String changed = token.substring(0, token.length() - 1) + (last == '0' ? '1' : '0');

@@ -22,7 +22,7 @@ public class GameToken {
 		this.creationTime = createTime;
 	}
 
-	private String getUuid() {
+	public String getUuid() {
 		return uuid;
 	}
 
