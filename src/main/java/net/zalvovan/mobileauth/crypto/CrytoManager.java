@@ -15,8 +15,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import net.zalvovan.gsf.crypto.GsfCrypoto.CipherKeyInfo;
 import net.zalvovan.gsf.crypto.GsfCrypoto.CipherKeyList;
+import net.zalvovan.gsf.crypto.GsfCrypoto.CipherType;
 import net.zalvovan.gsf.crypto.GsfCrypoto.HMACInfo;
 import net.zalvovan.gsf.crypto.GsfCrypoto.HMACInfoList;
+import net.zalvovan.gsf.crypto.GsfCrypoto.HMACType;
 import net.zalvovan.mobileauth.crypto.bundle.CipherBundle;
 import net.zalvovan.mobileauth.crypto.bundle.HMACBundle;
 
@@ -51,19 +53,19 @@ public class CrytoManager {
 		}
 		
 		byte[] encryVal = null;
-		if(1 == cipherType){
+		if(CipherType.CIPHER_RC4_40_VALUE == cipherType){
 			encryVal = rc4_40.rc4(payload);
 		}
-		else if(2 == cipherType){
+		else if(CipherType.CIPHER_RC4_128_VALUE == cipherType){
 			encryVal = rc4_128.rc4(payload);
 		}
-		else if(3 == cipherType){
+		else if(CipherType.CIPHER_AES_128_CBC_VALUE == cipherType){
 			encryVal = en_aes_128.doFinal(payload);
 		}
-		else if(4 == cipherType){
+		else if(CipherType.CIPHER_AES_192_CBC_VALUE == cipherType){
 			encryVal = en_aes_192.doFinal(payload);
 		}
-		else if(5 == cipherType){
+		else if(CipherType.CIPHER_AES_256_CBC_VALUE == cipherType){
 			encryVal = en_aes_256.doFinal(payload);
 		}
 		
@@ -76,19 +78,19 @@ public class CrytoManager {
 		}
 		
 		byte[] decryVal = null;
-		if(1 == cipherType){
+		if(CipherType.CIPHER_RC4_40_VALUE == cipherType){
 			decryVal = rc4_40.rc4(payload);
 		}
-		else if(2 == cipherType){
+		else if(CipherType.CIPHER_RC4_128_VALUE == cipherType){
 			decryVal = rc4_128.rc4(payload);
 		}
-		else if(3 == cipherType){
+		else if(CipherType.CIPHER_AES_128_CBC_VALUE == cipherType){
 			decryVal = de_aes_128.doFinal(payload);
 		}
-		else if(4 == cipherType){
+		else if(CipherType.CIPHER_AES_192_CBC_VALUE == cipherType){
 			decryVal = de_aes_192.doFinal(payload);
 		}
-		else if(5 == cipherType){
+		else if(CipherType.CIPHER_AES_256_CBC_VALUE == cipherType){
 			decryVal = de_aes_256.doFinal(payload);
 		}
 		
@@ -106,10 +108,10 @@ public class CrytoManager {
 		System.arraycopy(payloadSerialized, 0, hashTarget, headerSerialized.length, payloadSerialized.length);
 		
 		
-		if(1 == hmacType){
+		if(HMACType.HMAC_SHA1_VALUE == hmacType){
 			hashVal = sha1_HMAC.doFinal(hashTarget);
 		}
-		else if(2 == hmacType){
+		else if(HMACType.HMAC_SHA256_VALUE == hmacType){
 			hashVal = sha256_HMAC.doFinal(hashTarget);
 		}
 		
@@ -138,13 +140,13 @@ public class CrytoManager {
 		for(CipherKeyInfo cipherKeyInfo : cipherKeyList.getKeyInfosList()){
 			int cipherType = cipherKeyInfo.getCipherType().getNumber();
 			byte[] key = cipherKeyInfo.getSecretKey().toByteArray();
-			if(1 == cipherType){
+			if(CipherType.CIPHER_RC4_40_VALUE == cipherType){
 				rc4_40 = new RC4(key);
 			}
-			else if(2 == cipherType){
+			else if(CipherType.CIPHER_RC4_128_VALUE == cipherType){
 				rc4_128 = new RC4(key);
 			}
-			else if(3 == cipherType){
+			else if(CipherType.CIPHER_AES_128_CBC_VALUE == cipherType){
 				byte[] aesInitVec = cipherKeyInfo.getAesInitVec().toByteArray();
 				SecretKey secretKey = new SecretKeySpec(key, "AES");
 				en_aes_128 = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -153,7 +155,7 @@ public class CrytoManager {
 				de_aes_128 = Cipher.getInstance("AES/CBC/PKCS5Padding");
 				de_aes_128.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(aesInitVec));
 			}
-			else if(4 == cipherType){
+			else if(CipherType.CIPHER_AES_192_CBC_VALUE == cipherType){
 				byte[] aesInitVec = cipherKeyInfo.getAesInitVec().toByteArray();
 				SecretKey secretKey = new SecretKeySpec(key, "AES");
 				en_aes_192 = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -162,7 +164,7 @@ public class CrytoManager {
 				de_aes_192 = Cipher.getInstance("AES/CBC/PKCS5Padding");
 				de_aes_192.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(aesInitVec));
 			}
-			else if(5 == cipherType){
+			else if(CipherType.CIPHER_AES_256_CBC_VALUE == cipherType){
 				byte[] aesInitVec = cipherKeyInfo.getAesInitVec().toByteArray();
 				SecretKey secretKey = new SecretKeySpec(key, "AES");
 				en_aes_256 = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -180,12 +182,12 @@ public class CrytoManager {
 		for(HMACInfo hmacInfo : hmacInfoList.getHmacInfosList()){
 			int hmacType = hmacInfo.getHmacType().getNumber();
 			byte[] hmacKey = hmacInfo.getHmacKey().toByteArray();
-			if(1 == hmacType){
+			if(HMACType.HMAC_SHA1_VALUE == hmacType){
 				SecretKeySpec secret_key = new SecretKeySpec(hmacKey, "HmacSHA1");
 				sha1_HMAC = Mac.getInstance("HmacSHA1");
 				sha1_HMAC.init(secret_key);
 			}
-			else if(2 == hmacType){
+			else if(HMACType.HMAC_SHA256_VALUE == hmacType){
 				SecretKeySpec secret_key = new SecretKeySpec(hmacKey, "HmacSHA256");
 				sha256_HMAC = Mac.getInstance("HmacSHA256");
 				sha256_HMAC.init(secret_key);

@@ -237,7 +237,7 @@ public class MobileAuthClientChannelHandler extends SimpleChannelInboundHandler<
 		GsfProtocol.GSFMessageHeader gsfMessageHeader = msg.getHeader();
 
 		// 1: ping response
-		if(gsfMessageHeader.getMsgId() == 1){
+		if(gsfMessageHeader.getMsgId() == MobileAuthProtocol.MsgId.PING_RES_VALUE){
 			logger.trace("channelRead0 PingRes");
 			pingLatch.countDown();
 			
@@ -245,7 +245,7 @@ public class MobileAuthClientChannelHandler extends SimpleChannelInboundHandler<
 			processUpdateGameTokenInfo(pingRes.getGameTokenCipherKeyInfoList());
 			
 		// 3: server auth response
-		}else if(gsfMessageHeader.getMsgId() == 3){
+		}else if(gsfMessageHeader.getMsgId() == MobileAuthProtocol.MsgId.SERVER_AUTH_RES_VALUE){
 
 			logger.trace("channelRead0 ServerAuthRes : Response of correlationID : " + gsfMessageHeader.getCorrelationID() + " has arrived.");
 
@@ -253,7 +253,7 @@ public class MobileAuthClientChannelHandler extends SimpleChannelInboundHandler<
 			callback.onResponse(MobileAuthProtocol.ServerAuthRes.parseFrom(msg.getPayload()));
 
 		// 5: verify game token response
-		}else if(gsfMessageHeader.getMsgId() == 5){
+		}else if(gsfMessageHeader.getMsgId() == MobileAuthProtocol.MsgId.VERIFY_GAME_TOKEN_RES_VALUE){
 			
 			logger.trace("channelRead0 VerifyGameTokenRes : Response of correlationID : " + gsfMessageHeader.getCorrelationID() + " has arrived.");
 
