@@ -291,7 +291,7 @@ public class MobileAuthConnector {
           CipherKey.CipherType.CIPHER_AES_192_CBC.equals(cipherKey.getCipherType()) ||
           CipherKey.CipherType.CIPHER_AES_256_CBC.equals(cipherKey.getCipherType())) {
         BlockCipher cryptography =
-            (BlockCipher) BlockCipher.getInstance("AES", "CBC", "PKCS5Padding");
+            BlockCipher.getInstance("AES", "CBC", "PKCS5Padding");
         return cryptography.decrypt(cipherKey.getSecretKey(),
             cipherKey.getAesInitVec(),
             source);
@@ -325,7 +325,7 @@ public class MobileAuthConnector {
           CipherKey.CipherType.CIPHER_AES_192_CBC.equals(cipherKey.getCipherType()) ||
           CipherKey.CipherType.CIPHER_AES_256_CBC.equals(cipherKey.getCipherType())) {
         BlockCipher cryptography =
-            (BlockCipher) BlockCipher.getInstance("AES", "CBC", "PKCS5Padding");
+            BlockCipher.getInstance("AES", "CBC", "PKCS5Padding");
         return cryptography.encrypt(cipherKey.getSecretKey(),
             cipherKey.getAesInitVec(),
             source);
@@ -361,9 +361,7 @@ public class MobileAuthConnector {
   }
 
   private MobileAuthConnection getConnection() throws Exception {
-    MobileAuthConnection result = null;
-
-    result = pool.borrowObject(1000L);
+    MobileAuthConnection result = pool.borrowObject(1000L);
 
     do {
       if (!result.isValid()) {

@@ -297,8 +297,7 @@ public class MobileAuthClientChannelHandler extends SimpleChannelInboundHandler<
 
 	private void processUpdateGameTokenInfo(List<MobileAuthShare.GameTokenCipherKeyInfo> gameTokenCipherKeyInfoList) {
 		for (MobileAuthShare.GameTokenCipherKeyInfo gameTokenCipherKeyInfo : gameTokenCipherKeyInfoList) {
-			GameTokenCipherInfo cipherInfo = null;
-			cipherInfo = ConvertUtil.convert(gameTokenCipherKeyInfo);
+			GameTokenCipherInfo cipherInfo = ConvertUtil.convert(gameTokenCipherKeyInfo);
 			
 			GameTokenCipherInfoManager.getInstance().putGameToken(cipherInfo.getGameCode(), cipherInfo);
 		}
@@ -321,13 +320,9 @@ public class MobileAuthClientChannelHandler extends SimpleChannelInboundHandler<
 						cipherInfo.getSalt()
 						);
 		
-		GameToken gameToken;
-		
 		checker.readGameToken(gameTokenStr);
 
-		gameToken = ConvertUtil.convert(checker.getGameTokenInfo());
-		
-		return gameToken;
+		return ConvertUtil.convert(checker.getGameTokenInfo());
 	}
 
 

@@ -158,9 +158,7 @@ public class MobileAuthConnection {
 					List<MobileAuthShare.GameTokenCipherKeyInfo> gameTokenCipherKeyInfoList = serverAuthRes.getGameTokenCipherKeyInfoList();
 					for (MobileAuthShare.GameTokenCipherKeyInfo gameTokenCipherKeyInfo : gameTokenCipherKeyInfoList) {
 
-						GameTokenCipherInfo cipherInfo = null;
-
-						cipherInfo = ConvertUtil.convert(gameTokenCipherKeyInfo);
+						GameTokenCipherInfo cipherInfo = ConvertUtil.convert(gameTokenCipherKeyInfo);
 						logger.debug("Adding CipherInfo : {}",cipherInfo.getGameCode());
 						GameTokenCipherInfoManager.getInstance().putGameToken(cipherInfo.getGameCode(), cipherInfo);
 

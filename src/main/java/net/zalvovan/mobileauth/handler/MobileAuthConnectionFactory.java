@@ -64,8 +64,7 @@ public class MobileAuthConnectionFactory extends BasePooledObjectFactory<MobileA
     @Override
     public boolean validateObject(PooledObject<MobileAuthConnection> pooledObject) {
         try {
-            boolean result = pooledObject.getObject().ping();
-            return result;
+            return pooledObject.getObject().ping();
         } catch (MobileAuthTimeoutException e) {
             logger.info("Failed to validate MobileAuthConnection : caused by {}", e.getMessage());
         } catch (MobileAuthException e) {

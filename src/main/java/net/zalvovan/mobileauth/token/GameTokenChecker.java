@@ -117,19 +117,15 @@ public class GameTokenChecker {
         gameTokenBuilder.setHmacVal(ByteString.copyFrom(validationValue));
 
         MobileAuthShare.GameToken gameToken = gameTokenBuilder.build();
-        String gameTokenHexString = CryptoUtil.bytes2Hex(gameToken.toByteArray());
-
-        return gameTokenHexString;
+        return CryptoUtil.bytes2Hex(gameToken.toByteArray());
     }
 
     private byte[] encrypt(byte[] gameTokenBytes) {
-        byte[] encryptedBytes = this.cryptography.encrypt(this.cryptographyKey, this.initialVector, gameTokenBytes);
-        return encryptedBytes;
+        return this.cryptography.encrypt(this.cryptographyKey, this.initialVector, gameTokenBytes);
     }
 
     private byte[] decrypt(byte[] encryptedBytes) {
-        byte[] gameTokenBytes = this.cryptography.decrypt(this.cryptographyKey, this.initialVector, encryptedBytes);
-        return gameTokenBytes;
+        return this.cryptography.decrypt(this.cryptographyKey, this.initialVector, encryptedBytes);
     }
 
     private byte[] computeValidationHash(byte[] gameTokenBytes) {
