@@ -70,9 +70,9 @@ public class GameToken {
 		return null;
 	}
 	
-	public HMac getHMac(HMacType hmaclType){
+	public HMac getHMac(HMacType hmacType){
 		if(hmacMap != null){
-			return hmacMap.get(hmaclType);
+			return hmacMap.get(hmacType);
 		}
 		
 		return null;
