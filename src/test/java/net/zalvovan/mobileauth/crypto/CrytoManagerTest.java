@@ -20,11 +20,11 @@ public class CrytoManagerTest {
 	// message 7 is sent with AES-128-CBC and HMAC-SHA256, every other one with RC4-40 and HMAC-SHA1
 	private final CrytoManager manager = new CrytoManager(new CipherBundle() {
 		public int getCipherType(int msgId) {
-			return msgId == 7 ? 3 : 1;
+			return msgId == 7 ? GsfCrypoto.CipherType.CIPHER_AES_128_CBC_VALUE : GsfCrypoto.CipherType.CIPHER_RC4_40_VALUE;
 		}
 	}, new HMACBundle() {
 		public int getHMACType(int msgId) {
-			return msgId == 7 ? 2 : 1;
+			return msgId == 7 ? GsfCrypoto.HMACType.HMAC_SHA256_VALUE : GsfCrypoto.HMACType.HMAC_SHA1_VALUE;
 		}
 	});
 
@@ -68,12 +68,12 @@ public class CrytoManagerTest {
 	@Test
 	public void keysMustBeSetFirst() throws Exception {
 		try {
-			manager.encrytoPayload(3, new byte[1]);
+			manager.encrytoPayload(GsfCrypoto.CipherType.CIPHER_AES_128_CBC_VALUE, new byte[1]);
 			throw new AssertionError("encrypted without a key list");
 		} catch (IllegalStateException expected) {
 		}
 		try {
-			manager.getHashValFromHeaderAndPayload(2, new byte[1], new byte[1]);
+			manager.getHashValFromHeaderAndPayload(GsfCrypoto.HMACType.HMAC_SHA256_VALUE, new byte[1], new byte[1]);
 			throw new AssertionError("hashed without an HMAC list");
 		} catch (IllegalStateException expected) {
 		}
